@@ -25,7 +25,7 @@ public final class BeaconsPollWorker extends Worker {
             return Result.failure();
         }
 
-        List<Beacon> beaconList = pelveVik.getCore().getApi().fetchBeacons();
+        List<Beacon> beaconList = pelveVik.getCore().getApi().getBeacons();
         if (beaconList != null) {
             Beacons beacons = new Beacons(beaconList);
             pelveVik.getCore().save(beacons);

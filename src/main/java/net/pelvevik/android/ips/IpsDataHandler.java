@@ -77,7 +77,7 @@ public final class IpsDataHandler {
 
 		if (this.lastStepTime - step.getObservationTimestamp() > 10) {
 			String msg = AppConstants.decode("")
-					+ (this.lastObservationTime - step.getObservationTimestamp())
+					+ (this.lastStepTime - step.getObservationTimestamp())
 					+ decode("");
 			Log.w(AppConstants.decode(""), msg);
 			this.logMessage(msg);
@@ -88,6 +88,8 @@ public final class IpsDataHandler {
 				this.positionExecutor.submit(() -> dispatchPosition(this.estimator.estimatePosition()));
 			}
 		}
+
+		this.lastStepTime = step.getObservationTimestamp();
 	}
 
 	public void logMessage(String message) {

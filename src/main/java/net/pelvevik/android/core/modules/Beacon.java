@@ -1,10 +1,17 @@
 package net.pelvevik.android.core.modules;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import java.util.Objects;
 
 @SuppressWarnings("PMD.DataClass")
+@Entity
 public final class Beacon {
 
+    @PrimaryKey
+    @NonNull
     private String rfid;
     private String surfaceId;
     private String encryptedString;

@@ -1,9 +1,12 @@
 package net.pelvevik.android.core.modules;
 
+import androidx.room.Entity;
+
 import net.pelvevik.android.core.Sequenced;
 import net.pelvevik.android.core.events.EventTask;
 
 @SuppressWarnings("PMD.DataClass")
+@Entity(primaryKeys = {"observationTimestamp", "sequenceNumber"})
 public final class BluetoothObservation implements Sequenced {
     private String observedId;
     private long observationTimestamp;

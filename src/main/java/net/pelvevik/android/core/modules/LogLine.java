@@ -1,9 +1,12 @@
 package net.pelvevik.android.core.modules;
 
+import androidx.room.Entity;
+
 import net.pelvevik.android.core.Sequenced;
 import net.pelvevik.android.core.events.EventTask;
 
 @SuppressWarnings("PMD.DataClass")
+@Entity(primaryKeys = {"timestamp", "sequenceNumber"})
 public final class LogLine implements Sequenced {
     private String log;
     private long timestamp;

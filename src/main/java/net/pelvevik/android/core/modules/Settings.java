@@ -1,10 +1,17 @@
 package net.pelvevik.android.core.modules;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import java.util.List;
 
 @SuppressWarnings("PMD.DataClass")
+@Entity
 public final class Settings implements Transferable {
 
+    @PrimaryKey
+    @NonNull
     private String appKey;
     private List<String> beaconUUIDs;
     private Long bluetoothCycleOnTime;

@@ -1,8 +1,11 @@
 package net.pelvevik.android.core.modules;
 
+import androidx.room.Entity;
+
 import net.pelvevik.android.core.Sequenced;
 
 @SuppressWarnings("PMD.DataClass")
+@Entity(primaryKeys = {"observationTimestamp", "sequenceNumber"})
 public final class Step implements Sequenced {
 
     private long observationTimestamp;

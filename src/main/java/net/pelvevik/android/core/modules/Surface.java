@@ -1,10 +1,18 @@
 package net.pelvevik.android.core.modules;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import java.util.Objects;
 
 @SuppressWarnings("PMD.DataClass")
+@Entity
 public final class Surface {
 
+    @PrimaryKey
+    @NonNull
     private String surfaceId;
 
     private String name;
@@ -19,8 +27,10 @@ public final class Surface {
 
     private boolean geoConversion;
 
+    @Ignore
     private Double latScale;
 
+    @Ignore
     private Double lngScale;
 
     public Surface(String surfaceId, String name, double originLat, double originLng, String appKey,
