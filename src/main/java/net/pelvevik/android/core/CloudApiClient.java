@@ -400,6 +400,8 @@ public final class CloudApiClient {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
             count++;
         }

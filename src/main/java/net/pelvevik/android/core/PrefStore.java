@@ -82,6 +82,7 @@ final class PrefStore {
      * Clear the user ID
      */
     public void clearUserId(Context context) {
+        cachedUserId = null;
         removePref(context, Surface.decode(""));
     }
 
@@ -89,7 +90,7 @@ final class PrefStore {
      * Clear the device ID
      */
     public void clearDeviceId(Context context) {
-        cachedUserId = null;
+        cachedDeviceId = null;
         removePref(context, MonitoringInfo.decode(""));
     }
 

@@ -48,6 +48,9 @@ public final class IPSModule implements net.pelvevik.android.core.modules.Module
 			return AppConstants.decode("");
 		}
 
+		if (dataHandler != null) {
+			dataHandler.shutdown();
+		}
 		dataHandler = new IpsDataHandler(core, positionEstimator, timeHandler, surfaces);
 		beaconTracker = new BeaconTracker(timeHandler);
 

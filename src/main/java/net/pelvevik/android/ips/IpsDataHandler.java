@@ -93,8 +93,9 @@ public final class IpsDataHandler {
 	}
 
 	public void logMessage(String message) {
+		int count = logCount;
 		this.dbExecutor.submit(() -> database.logLineDao().insert(
-				new LogLine(message, timeHandler.getCurrentTime(), logCount)));
+				new LogLine(message, timeHandler.getCurrentTime(), count)));
 		this.incrementLogCount();
 	}
 
@@ -126,6 +127,11 @@ public final class IpsDataHandler {
 				this.surfaceMap.put(surface.getSurfaceId(), surface);
 			}
 		}
+	}
+
+	public void shutdown() {
+		this.positionExecutor.shutdown();
+		this.dbExecutor.shutdown();
 	}
 
 	private void incrementLogCount() {

@@ -17,13 +17,17 @@ final class SensorEventHandler
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		if (event != null && event.sensor != null) {
+			tracker.lastSensorTime = System.currentTimeMillis();
 			int type = event.sensor.getType();
 			if (type == Sensor.TYPE_GAME_ROTATION_VECTOR) {
-				tracker.rotationVector = event.values;
+				tracker.rotationVector = event.values.clone();
 				tracker.eventManager.eventTrigger(EventType.ROTATION_VECTOR);
 			} else if (type == Sensor.TYPE_ACCELEROMETER && tracker.rotationVector != null) {
 				// enqueue the new sample once a rotation vector is available
-				tracker.executor.submit(() -> tracker.stepCounter.processSample(event.timestamp, event.values, tracker.rotationVector));
+				long timestamp = event.timestamp;
+				float[] values = event.values.clone();
+				float[] rotationVector = tracker.rotationVector;
+				tracker.executor.submit(() -> tracker.stepCounter.processSample(timestamp, values, rotationVector));
 				tracker.eventManager.eventTrigger(EventType.ACCELEROMETER);
 			}
 		}

@@ -28,7 +28,7 @@ final class StepSensorTracker {
 	final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	private int stepCount = 0;
-	private long lastSensorTime;
+	long lastSensorTime;
 
 	float[] rotationVector;
 

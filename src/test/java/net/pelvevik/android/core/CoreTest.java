@@ -141,6 +141,19 @@ public class CoreTest {
     }
 
     @Test
+    public void clearedIdsAreNotReadFromTheCache() {
+        PrefStore store = new PrefStore();
+        store.setUserId(context, "user");
+        assertEquals("user", store.getUserId(context));
+        store.clearUserId(context);
+        assertNull(store.getUserId(context));
+
+        store.setDeviceId(context, "device");
+        store.clearDeviceId(context);
+        assertNull(store.getCachedDeviceId(context));
+    }
+
+    @Test
     public void clockConvertsTimestampsAndFollowsTheServer() {
         TimeHandler clock = new TimeHandler();
         long twoSecondsAgo = SystemClock.elapsedRealtimeNanos() - 2_000_000_000L;

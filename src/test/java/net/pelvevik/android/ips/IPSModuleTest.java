@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanFilter;
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,7 +14,9 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import net.pelvevik.android.core.Core;
 import net.pelvevik.android.core.PelveVik;
@@ -165,23 +168,40 @@ public class IPSModuleTest {
         StepSensorTracker tracker = new StepSensorTracker(sensorManager, new TimeHandler(), core.getEventManager(),
                 module.dataHandler);
         tracker.start();
+        // started eleven seconds ago
+        tracker.lastSensorTime -= 11_000;
+        // samples wait while the counter is busy; the sensor manager refills one event per sensor
+        CountDownLatch busy = new CountDownLatch(1);
+        tracker.executor.submit(() -> busy.await(5, TimeUnit.SECONDS));
 
         // turned a quarter round about the vertical axis, walking two steps a second for two seconds
         float half = (float) Math.sqrt(0.5);
-        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(rotation).setValues(new float[] {0, 0, half, half}).build());
+        SensorEvent rotationEvent = SensorEventBuilder.newBuilder()
+                .setSensor(rotation).setValues(new float[] {0, 0, half, half}).build();
+        shadowOf(sensorManager).sendSensorEventToListeners(rotationEvent);
+        SensorEvent sampleEvent = SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[3]).build();
         long start = SystemClock.elapsedRealtimeNanos() - 2_000_000_000L;
         for (int sample = 0; sample < 200; sample++) {
-            float vertical = (float) (SensorManager.GRAVITY_EARTH + 3 * Math.sin(2 * Math.PI * 2 * sample / 100.0));
-            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setTimestamp(start + sample * 10_000_000L)
-                    .setValues(new float[] {0, 0, vertical}).build());
+            sampleEvent.timestamp = start + sample * 10_000_000L;
+            sampleEvent.values[2] = (float) (SensorManager.GRAVITY_EARTH + 3 * Math.sin(2 * Math.PI * 2 * sample / 100.0));
+            shadowOf(sensorManager).sendSensorEventToListeners(sampleEvent);
         }
+        // then turned back
+        rotationEvent.values[2] = 0;
+        rotationEvent.values[3] = 1;
+        shadowOf(sensorManager).sendSensorEventToListeners(rotationEvent);
+        busy.countDown();
 
         await(() -> database.stepDao().getBatch().size() == 4);
         for (Step step : offMain(() -> database.stepDao().getBatch())) {
             assertEquals(-Math.PI / 2, step.getHeading(), 1e-3);
         }
+        // the sensors deliver, so they are not restarted
+        tracker.restartIfStale();
+        module.dataHandler.logMessage("walked");
+        await(() -> database.logLineDao().getBatch().stream().anyMatch(line -> "walked".equals(line.getLog())));
+        assertEquals(2, offMain(() -> database.logLineDao().getBatch()).size());
         tracker.stop();
     }
 

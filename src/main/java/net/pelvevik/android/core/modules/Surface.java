@@ -66,6 +66,7 @@ public final class Surface {
 
     public void setOriginLat(double originLat) {
         this.originLat = originLat;
+        this.latScale = null;
     }
 
     public double getOriginLng() {
@@ -74,6 +75,7 @@ public final class Surface {
 
     public void setOriginLng(double originLng) {
         this.originLng = originLng;
+        this.lngScale = null;
     }
 
     public String getAppKey() {
