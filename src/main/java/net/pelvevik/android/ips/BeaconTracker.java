@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.pelvevik.android.core.TimeHandler;
 import net.pelvevik.android.core.modules.BeaconBatteryLevel;
@@ -12,8 +11,8 @@ import net.pelvevik.android.core.modules.BeaconLastSeen;
 
 final class BeaconTracker {
 
-    private final Map batteryLevels = new HashMap<>();
-    private final Map lastSeen = new HashMap<>();
+    private final Map<String, BeaconBatteryLevel> batteryLevels = new HashMap<>();
+    private final Map<String, Long> lastSeen = new HashMap<>();
 
     private final TimeHandler timeHandler;
 
@@ -34,7 +33,7 @@ final class BeaconTracker {
     private void storeBatteryLevel(byte[] beaconData, String beaconId) {
         int batteryLevel = BeaconDataParser.getBatteryLevel(beaconData);
         if (batteryLevel != -1) {
-            BeaconBatteryLevel beaconBatteryLevel = (BeaconBatteryLevel) this.batteryLevels.get(beaconId);
+            BeaconBatteryLevel beaconBatteryLevel = this.batteryLevels.get(beaconId);
             if (beaconBatteryLevel == null) {
                 beaconBatteryLevel = new BeaconBatteryLevel(beaconId);
             }
@@ -45,25 +44,25 @@ final class BeaconTracker {
     }
 
     private void storeLastSeen(String beaconId, long timestamp) {
-        Long lastSeenTimestamp = ((Long) this.lastSeen.get(beaconId));
+        Long lastSeenTimestamp = this.lastSeen.get(beaconId);
         if (timestamp > (lastSeenTimestamp == null ? 0 : lastSeenTimestamp)) {
             this.lastSeen.put(beaconId, timestamp);
         }
     }
 
-    public List getBeaconLastSeen() {
-        List result = new ArrayList();
-        for (Map.Entry mapEntry : (Set<Map.Entry>) lastSeen.entrySet()) {
+    public List<BeaconLastSeen> getBeaconLastSeen() {
+        List<BeaconLastSeen> result = new ArrayList<>();
+        for (Map.Entry<String, Long> mapEntry : lastSeen.entrySet()) {
             result.add(new BeaconLastSeen(
-                    (String) mapEntry.getKey(),
-                    ((Long) mapEntry.getValue()).longValue()
+                    mapEntry.getKey(),
+                    mapEntry.getValue()
             ));
         }
         return result;
     }
 
-    public List getBeaconBatteryLevels() {
-        return new ArrayList(this.batteryLevels.values());
+    public List<BeaconBatteryLevel> getBeaconBatteryLevels() {
+        return new ArrayList<>(this.batteryLevels.values());
     }
 
     public void setCurrentTime(long currentTime) {

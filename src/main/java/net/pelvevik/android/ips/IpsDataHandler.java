@@ -28,7 +28,7 @@ public final class IpsDataHandler {
 	private final AppDatabaseWrapper database;
 	private final TimeHandler timeHandler;
 
-	private Map surfaceMap = new HashMap<>();
+	private Map<String, Surface> surfaceMap = new HashMap<>();
 
 	private boolean sendRawData = true;
 	private boolean sendPositionData = true;
@@ -100,7 +100,7 @@ public final class IpsDataHandler {
 	}
 
 	private void dispatchPosition(Position position) {
-		Surface surface = (Surface) this.surfaceMap.get(position.getSurfaceId());
+		Surface surface = this.surfaceMap.get(position.getSurfaceId());
 
 		if (surface != null) {
 			if (surface.getFloor() != null) {

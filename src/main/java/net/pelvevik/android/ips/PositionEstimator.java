@@ -14,7 +14,7 @@ import net.pelvevik.android.core.modules.Step;
 
 final class PositionEstimator {
 
-    private final Map beaconMap = new HashMap();
+    private final Map<String, Beacon> beaconMap = new HashMap<>();
     private final TimeHandler timeHandler;
     private final CWrapper wrapper;
 
@@ -44,7 +44,7 @@ final class PositionEstimator {
      */
     public boolean handleObservation(BluetoothObservation observation) {
         // look up the observed beacon
-        Beacon beacon = (Beacon) this.beaconMap.get(observation.getObservedId());
+        Beacon beacon = this.beaconMap.get(observation.getObservedId());
 
         if (beacon != null) {
             // process observation value
