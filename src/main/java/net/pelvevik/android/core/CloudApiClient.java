@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public final class CloudApiClient {
     private final static MediaType mediaType = MediaType.get(Surface.decode(""));
     private final static OkHttpClient httpClient = new OkHttpClient();
-    private final PrefStore deviceIdProvider;
+    private final PrefStore prefStore;
     private final TimeHandler timeHandler;
     private final String userName;
     private final Context context;
@@ -51,13 +51,13 @@ public final class CloudApiClient {
     private final CognitoAuthHandler authHandler = new CognitoAuthHandler(this);
     final String password;
 
-    CloudApiClient(Context context, String apiKey, String username, String password, TimeHandler timeHandler, PrefStore deviceIdProvider) {
+    CloudApiClient(Context context, String apiKey, String username, String password, TimeHandler timeHandler, PrefStore prefStore) {
         this.context = context;
         this.apiKey = apiKey;
         this.userName = username;
         this.password = password;
         this.timeHandler = timeHandler;
-        this.deviceIdProvider = deviceIdProvider;
+        this.prefStore = prefStore;
     }
 
     //Get the list of beacons, which is needed to construct the Beacon objects
@@ -150,25 +150,25 @@ public final class CloudApiClient {
         try {
             final Response response = sendGet(Surface.decode(""));
             if (response != null && response.code() == 200 && response.body() != null) {
-                final JSONObject rawList = new JSONObject(response.body().string());
+                final JSONObject data = new JSONObject(response.body().string());
                 response.close();
 
-                final JSONObject alarm = rawList.has(BeaconLastSeen.decode("")) ? rawList.getJSONObject(Surface.decode("")) : null;
-                final JSONArray alarmTimes = (alarm != null && alarm.has(BeaconLastSeen.decode(""))) ? alarm.getJSONArray(Surface.decode("")) : null;
-                final List<String> times = new ArrayList<>();
-                if (alarmTimes != null) {
-                    for (int index = 0; index < alarmTimes.length(); index++) {
-                        times.add(alarmTimes.getString(index));
+                final JSONObject bluetoothSettings = data.has(BeaconLastSeen.decode("")) ? data.getJSONObject(Surface.decode("")) : null;
+                final JSONArray uuidArray = (bluetoothSettings != null && bluetoothSettings.has(BeaconLastSeen.decode(""))) ? bluetoothSettings.getJSONArray(Surface.decode("")) : null;
+                final List<String> beaconUUIDs = new ArrayList<>();
+                if (uuidArray != null) {
+                    for (int index = 0; index < uuidArray.length(); index++) {
+                        beaconUUIDs.add(uuidArray.getString(index));
                     }
                 }
 
                 final Settings settings = new Settings(apiKey,
-                        times,
-                        alarm == null ? null : alarm.getLong(BeaconLastSeen.decode("")),
-                        alarm == null ? null : alarm.getLong(Surface.decode("")),
-                        rawList.has(BeaconLastSeen.decode("")) ? rawList.getBoolean(Surface.decode("")) : null,
-                        rawList.has(BeaconLastSeen.decode("")) ? rawList.getBoolean(Surface.decode("")) : null,
-                        rawList.has(BeaconLastSeen.decode("")) ? rawList.getBoolean(Surface.decode("")) : null
+                        beaconUUIDs,
+                        bluetoothSettings == null ? null : bluetoothSettings.getLong(BeaconLastSeen.decode("")),
+                        bluetoothSettings == null ? null : bluetoothSettings.getLong(Surface.decode("")),
+                        data.has(BeaconLastSeen.decode("")) ? data.getBoolean(Surface.decode("")) : null,
+                        data.has(BeaconLastSeen.decode("")) ? data.getBoolean(Surface.decode("")) : null,
+                        data.has(BeaconLastSeen.decode("")) ? data.getBoolean(Surface.decode("")) : null
                 );
 
                 sendRawData = settings.getSendRawData() == null || settings.getSendRawData();
@@ -195,9 +195,8 @@ public final class CloudApiClient {
                 final JSONObject data = new JSONObject(response.body().string());
                 final boolean deleteExpired = data.getBoolean(BeaconLastSeen.decode(""));
                 final boolean deleteOnQuotaExceeded = data.getBoolean(Surface.decode(""));
-                final RetryPolicy policy = new RetryPolicy(data.getInt(BeaconLastSeen.decode("")),
+                return new RetryPolicy(data.getInt(BeaconLastSeen.decode("")),
                         deleteExpired, deleteOnQuotaExceeded);
-                return policy;
             } else {
                 Log.e(BeaconLastSeen.decode(""), Surface.decode(""));
                 if (response != null)
@@ -240,7 +239,7 @@ public final class CloudApiClient {
 
     //Send one or multiple observations to the API
     private List<Integer> sendSequenced(final List<? extends Sequenced> observations, String observationFunction) {
-        final String userId = deviceIdProvider.getUserId(context);
+        final String userId = prefStore.getUserId(context);
         final List<Integer> result = new ArrayList<>();
                 if (observations.size() <= 500) {
                     final JSONArray observationList = new JSONArray();
@@ -280,7 +279,7 @@ public final class CloudApiClient {
     public boolean sendUserData(String temporaryName, String clientVersion) {
         boolean userOk = false;
         boolean versionOk = false;
-        final String userId = deviceIdProvider.getUserId(context);
+        final String userId = prefStore.getUserId(context);
             if (userId != null && !userId.equalsIgnoreCase("")) {
                 final JSONObject user = new JSONObject();
                 try {
@@ -354,7 +353,7 @@ public final class CloudApiClient {
 
     public void sendBeaconBatteryLevel(List<BeaconBatteryLevel> observations) {
             if (sendBeaconBatteryLevel) {
-                final String userId = deviceIdProvider.getUserId(context);
+                final String userId = prefStore.getUserId(context);
                 JSONArray observationList = new JSONArray();
                 int index = 0;
                 for (final BeaconBatteryLevel battery : observations) {
@@ -373,7 +372,7 @@ public final class CloudApiClient {
 
     public void sendLastSeen(List<BeaconLastSeen> observations) {
             if (sendBeaconBatteryLevel) {
-                final String userId = deviceIdProvider.getUserId(context);
+                final String userId = prefStore.getUserId(context);
                 JSONArray observationList = new JSONArray();
                 int index = 0;
                 for (final BeaconLastSeen beacon : observations) {

@@ -3,26 +3,26 @@ package net.pelvevik.android.core;
 public final class RetryPolicy {
 
     private final int retryCount;
-    private final boolean enabled;
-    private final boolean active;
+    private final boolean deleteExpired;
+    private final boolean deleteOnQuotaExceeded;
 
     public RetryPolicy(final int retryCount,
-                       final boolean enabled,
-                       final boolean active) {
+                       final boolean deleteExpired,
+                       final boolean deleteOnQuotaExceeded) {
         this.retryCount = retryCount;
-        this.enabled = enabled;
-        this.active = active;
+        this.deleteExpired = deleteExpired;
+        this.deleteOnQuotaExceeded = deleteOnQuotaExceeded;
     }
 
     public int getRetryCount() {
         return retryCount;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isDeleteExpired() {
+        return deleteExpired;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isDeleteOnQuotaExceeded() {
+        return deleteOnQuotaExceeded;
     }
 }
