@@ -19,7 +19,7 @@ final class BleScanCallback
 		Log.e(AppConstants.decode(""),
 				IpsDataHandler.decode("") + errorCode);
 
-		if (errorCode == 2) {
+		if (errorCode == SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
 			scanner.resetPending = true;
 			scanner.bluetoothAdapter.disable();
 		}

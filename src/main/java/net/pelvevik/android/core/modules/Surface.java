@@ -129,23 +129,17 @@ public final class Surface {
     private static final double LNG_COS7_COEFF = -0.000165;
 
     private double computeLatScale() {
-        double computedLatScale =
-                LAT_CONST_COEFF
+        return LAT_CONST_COEFF
                         + LAT_COS2_COEFF * Math.cos(originLat * 2 * Math.PI / 180.0)
                         + LAT_COS4_COEFF * Math.cos(originLat * 4 * Math.PI / 180.0)
                         + LAT_COS6_COEFF * Math.cos(originLat * 6 * Math.PI / 180.0);
-
-        return computedLatScale;
     }
 
     private double computeLngScale() {
-        double computedLngScale =
-                LNG_COS1_COEFF * Math.cos(originLat * Math.PI / 180.0)
+        return LNG_COS1_COEFF * Math.cos(originLat * Math.PI / 180.0)
                         + LNG_COS3_COEFF * Math.cos(originLat * 3 * Math.PI / 180.0)
                         + LNG_COS5_COEFF * Math.cos(originLat * 5 * Math.PI / 180.0)
                         + LNG_COS7_COEFF * Math.cos(originLat * 7 * Math.PI / 180.0);
-
-        return computedLngScale;
     }
 
     @Override
